@@ -1,0 +1,15 @@
+package pl.brimevik;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class IdentifyTupple {
+    private int id;
+    private int gid;
+
+    public boolean canEqual(Object other) {
+        return other instanceof IdentifyTupple;
+    }
+}
