@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Log.e(TAG, String.format("Event notif: %d, %s", id, name));
 
-        Intent resultIntent = createIntent(context, id);
+        Intent resultIntent = createIntent(context, id, gid);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, hash, resultIntent, 0);
         showNotification(context, hash, tempEvent, resultPendingIntent);
@@ -77,9 +77,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     @NonNull
-    private Intent createIntent(Context context, int id) {
+    private Intent createIntent(Context context, int id, int gid) {
         Intent resultIntent = new Intent(context, MainActivity.class);
         resultIntent.putExtra("id", id);
+        resultIntent.putExtra("gid", gid);
         return resultIntent;
     }
 

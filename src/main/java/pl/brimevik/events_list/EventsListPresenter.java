@@ -13,7 +13,7 @@ import pl.brimevik.models.Category;
 /**
  * Builds the tab titles for one day from Realm and hands them to the view.
  */
-class EventsListPresenter implements EventsContract.UserActionListener {
+public class EventsListPresenter implements EventsContract.UserActionListener {
 
     private static final String TAG = EventsListPresenter.class.getSimpleName();
 

@@ -1,0 +1,172 @@
+package pl.brimevik;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.Snackbar;
+import android.support.v4.view.PagerAdapter;
+import android.widget.TextView;
+
+import eventfeed.EventFeedServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app the way its users do, here under Robolectric: the events feed stand-in on a free
+ * local port with the given data, the proxy settings pointing the app at it, the launcher's
+ * MainActivity, the location permission answered, a GPS fix given to Android's LocationManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    static final double LAT = 52.2297, LON = 21.0122;
+    private EventFeedServer feed;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @After
+    public void stopFeed() {
+        if (feed != null) feed.stop();
+    }
+
+    Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    void serve(File data) throws Exception {
+        feed = new EventFeedServer(data);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(feed.getPort()));
+    }
+
+    void serve(JSONObject... events) throws Exception {
+        File data = File.createTempFile("events", ".json");
+        data.deleteOnExit();
+        Files.write(data.toPath(), new JSONArray(java.util.Arrays.asList(events)).toString().getBytes(StandardCharsets.UTF_8));
+        serve(data);
+    }
+
+    /** An event near (LAT, LON) at the given time in seconds. */
+    static JSONObject event(int id, int gid, String category, long datetstamp) throws Exception {
+        return new JSONObject().put("id", id).put("gid", gid).put("lat", LAT + id / 10000.0).put("lon", LON)
+                .put("name", "Miejsce " + id).put("address", "ul. Długa " + id).put("city", "Warszawa")
+                .put("detailsurl", "http://api.eventfeed.example/szczegoly/" + id)
+                .put("shareurl", "http://api.eventfeed.example/e/" + id).put("furl", "https://www.facebook.com/events/" + id)
+                .put("datainfo", "<b>Opis</b> " + id).put("category", category).put("datetstamp", datetstamp)
+                .put("eventrank", id % 7).put("mapctrl", 0).put("promotedx", 0).put("faketstamp", 0);
+    }
+
+    /** Noon of day index d (days run 04:00 to 04:00), by the test's own clock, in seconds. */
+    static long noonOfDay(int day) {
+        Calendar calendar = Calendar.getInstance();
+        if (calendar.get(Calendar.HOUR_OF_DAY) < 4) calendar.add(Calendar.HOUR_OF_DAY, -5);
+        calendar.set(Calendar.HOUR_OF_DAY, 12);
+        calendar.add(Calendar.DAY_OF_MONTH, day);
+        return calendar.getTimeInMillis() / 1000;
+    }
+
+    void setGps(boolean on) {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    LocationManager locationManager() {
+        return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Starts the app from the intent and waits for its first load, before any permission answer. */
+    MainActivity start(final Intent intent) {
+        awaitLoad(new Runnable() {
+            @Override
+            public void run() {
+                controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+                activity = controller.get();
+            }
+        });
+        return activity;
+    }
+
+    /** Starts the app, grants location as a user would, gives a GPS fix, and waits for that load. */
+    MainActivity launch() {
+        setGps(true);
+        start(new Intent(app(), MainActivity.class));
+        grantAndFix();
+        return activity;
+    }
+
+    void grantAndFix() {
+        awaitLoad(new Runnable() {
+            @Override
+            public void run() {
+                shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+                activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        new int[]{PackageManager.PERMISSION_GRANTED});
+                shadowOf(getMainLooper()).idle();
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(LAT);
+                fix.setLongitude(LON);
+                fix.setTime(System.currentTimeMillis());
+                shadowOf(locationManager()).simulateLocation(fix);
+            }
+        });
+    }
+
+    /** Runs the action and waits until the app has drawn a fresh load. */
+    void awaitLoad(Runnable action) {
+        final PagerAdapter before = activity == null ? null : activity.viewPager.getAdapter();
+        action.run();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                PagerAdapter now = activity.viewPager.getAdapter();
+                return now != null && now != before;
+            }
+        });
+        settle();
+    }
+
+    void waitUntil(Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < deadline) {
+                shadowOf(getMainLooper()).idle();
+                if (condition.call()) return;
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out");
+    }
+
+    /** Lets layout, the map's ready call and posted work run. */
+    static void settle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    String snackbarText() {
+        TextView text = activity.coordinatorLayout.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Maps' MarkerOptions (a map renderer).
+ */
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+    private BitmapDescriptor icon;
+    private LatLng position;
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Firebase Analytics (an analytics service): it hands out an instance that records
+ * nothing.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public class FirebaseAnalytics {
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
+    }
+}
