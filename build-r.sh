@@ -1,18 +1,18 @@
 #!/usr/bin/env bash
 # Puts the AARs that Maven copied to target/aars on the class path (their classes.jar and libs/*.jar
-# unpacked into target/classes, or target/test-classes for the test side's androidx ones), then has
+# unpacked into target/classes, or target/test-libs for the test side's androidx ones), then has
 # Debian's aapt make R and the resource package from src/main/res and the libraries' res.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
-mkdir -p $t/classes $t/test-classes $t/generated-sources/r
+mkdir -p $t/classes $t/test-libs $t/generated-sources/r
 res=(-S src/main/res)
 packages=()
 for aar in $t/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$t/aar/$name
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-  case $name in androidx.*) out=$t/test-classes ;; *) out=$t/classes ;; esac
+  case $name in androidx.*) out=$t/test-libs ;; *) out=$t/classes ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"
   done

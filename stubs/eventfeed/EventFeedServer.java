@@ -4,7 +4,8 @@
  * http.proxyHost and http.proxyPort point it here, and this server sees the whole URL.
  *
  * /api2015pmgutf.php?lat=..&lon=..&klucz=.. answers with the events of its JSON data file that lie
- * within RADIUS_METRES of lat/lon; a request without lat, lon or klucz gets 400. A datetstamp or
+ * within RADIUS_METRES of lat/lon; a request without lat, lon or klucz gets 400, and one that the
+ * data file can't answer (it is not a JSON array of events) gets 500. A datetstamp or
  * faketstamp below OFFSET_LIMIT in the file counts seconds from the moment of the request, so that
  * a shipped file stays in the coming week.
  */
@@ -67,7 +68,10 @@ public class EventFeedServer {
                 body = events(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")));
                 status = 200;
             }
-        } catch (NumberFormatException | JSONException e) {
+        } catch (NumberFormatException e) {
+            body = e.toString();
+        } catch (JSONException e) {
+            status = 500;
             body = e.toString();
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

@@ -27,6 +27,11 @@ public class Realm {
         this.configuration = configuration;
     }
 
+    /** The default instance follows the default configuration, one per process on a device. */
+    private RealmConfiguration store() {
+        return configuration == null ? defaultConfiguration : configuration;
+    }
+
     public static void init(Context context) {
         Realm.context = context.getApplicationContext();
     }
@@ -41,7 +46,7 @@ public class Realm {
     }
 
     public static Realm getDefaultInstance() {
-        return getInstance(defaultConfiguration);
+        return new Realm(null);
     }
 
     public String getPath() {
@@ -49,18 +54,18 @@ public class Realm {
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
-        return new RealmQuery<>(configuration, clazz);
+        return new RealmQuery<>(store(), clazz);
     }
 
     /** Committing tells every observer of the store's results. */
     public void executeTransaction(Transaction transaction) {
         transaction.execute(this);
-        configuration.commit();
+        store().commit();
     }
 
     public void deleteAll() {
-        configuration.tables.clear();
-        configuration.version++;
+        store().tables.clear();
+        store().version++;
     }
 
     /** A new object through its no-argument constructor, each JSON key that names a field set. */
@@ -84,13 +89,13 @@ public class Realm {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(clazz.getName(), e);
         }
-        configuration.table(clazz).add(object);
-        configuration.version++;
+        store().table(clazz).add(object);
+        store().version++;
         return object;
     }
 
     public <E extends RealmObject> void copyToRealm(Iterable<E> objects) {
-        for (E object : objects) configuration.table(object.getClass()).add(object);
-        configuration.version++;
+        for (E object : objects) store().table(object.getClass()).add(object);
+        store().version++;
     }
 }

@@ -12,8 +12,16 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import eventfeed.EventFeedServer;
 
@@ -21,7 +29,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -32,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import pl.brimevik.fragments.MapFragment;
 
 /**
  * Runs the app the way its users do, here under Robolectric: the events feed stand-in on a free
@@ -83,6 +95,8 @@ public abstract class AppTestCase {
         Calendar calendar = Calendar.getInstance();
         if (calendar.get(Calendar.HOUR_OF_DAY) < 4) calendar.add(Calendar.HOUR_OF_DAY, -5);
         calendar.set(Calendar.HOUR_OF_DAY, 12);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
         calendar.add(Calendar.DAY_OF_MONTH, day);
         return calendar.getTimeInMillis() / 1000;
     }
@@ -95,13 +109,14 @@ public abstract class AppTestCase {
         return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** Starts the app from the intent and waits for its first load, before any permission answer. */
+    /** Starts the app from the intent and waits for its first load; the GPS has a fix if asked. */
     MainActivity start(final Intent intent) {
         awaitLoad(new Runnable() {
             @Override
             public void run() {
                 controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
                 activity = controller.get();
+                giveFix();
             }
         });
         return activity;
@@ -122,14 +137,19 @@ public abstract class AppTestCase {
                 shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
                 activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         new int[]{PackageManager.PERMISSION_GRANTED});
-                shadowOf(getMainLooper()).idle();
-                Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setLatitude(LAT);
-                fix.setLongitude(LON);
-                fix.setTime(System.currentTimeMillis());
-                shadowOf(locationManager()).simulateLocation(fix);
+                giveFix();
             }
         });
+    }
+
+    /** Runs what is posted (the location client's connection), then the GPS has its fix. */
+    void giveFix() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LON);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(fix);
     }
 
     /** Runs the action and waits until the app has drawn a fresh load. */
@@ -150,7 +170,7 @@ public abstract class AppTestCase {
         long deadline = System.currentTimeMillis() + 15000;
         try {
             while (System.currentTimeMillis() < deadline) {
-                shadowOf(getMainLooper()).idle();
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
                 if (condition.call()) return;
                 Thread.sleep(10);
             }
@@ -162,11 +182,51 @@ public abstract class AppTestCase {
 
     /** Lets layout, the map's ready call and posted work run. */
     static void settle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    MapFragment mapFragment() {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof MapFragment && fragment.isAdded()) return (MapFragment) fragment;
+        return null;
+    }
+
+    GoogleMap map() {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) mapFragment().getChildFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        map[0] = googleMap;
+                    }
+                });
+        settle();
+        return map[0];
+    }
+
+    /** The ids of the events that the map shows, in their order. */
+    List<Integer> markerIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (Marker marker : map().getMarkers()) ids.add(((IdentifyTupple) marker.getTag()).getId());
+        return ids;
+    }
+
+    void tapDrawerItem(String title) {
+        MenuBuilder menu = (MenuBuilder) activity.navigationView.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(title)) menu.performItemAction(item, 0);
+        }
+        settle();
+    }
+
+    /** The text of the newest snackbar, once shown. */
     String snackbarText() {
-        TextView text = activity.coordinatorLayout.findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int i = activity.coordinatorLayout.getChildCount() - 1; i >= 0; i--) {
+            TextView text = activity.coordinatorLayout.getChildAt(i).findViewById(android.support.design.R.id.snackbar_text);
+            if (text != null) return text.getText().toString();
+        }
+        return null;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play services' GoogleApiClient (Play services is a program on the device): it
- * connects at once and reports onConnected later, posted to the main looper.
+ * always connects, and reports onConnected on the main looper a moment later, as the real one
+ * does once it has reached Play services; by then the activity has drawn its first frame.
  */
 package com.google.android.gms.common.api;
 
@@ -12,6 +13,8 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 
 public class GoogleApiClient {
+
+    private static final long CONNECT_DELAY_MS = 100;
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle bundle);
@@ -72,7 +75,7 @@ public class GoogleApiClient {
 
     /** A connect while one is under way or done does nothing. */
     public void connect() {
-        if (!connected && !handler.hasCallbacks(connection)) handler.post(connection);
+        if (!connected && !handler.hasCallbacks(connection)) handler.postDelayed(connection, CONNECT_DELAY_MS);
     }
 
     public void reconnect() {
