@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v7.view.menu.MenuBuilder;
@@ -41,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import pl.brimevik.fragments.MapFragment;
 
@@ -55,7 +53,6 @@ public abstract class AppTestCase {
 
     static final double LAT = 52.2297, LON = 21.0122;
     private EventFeedServer feed;
-    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @After
@@ -114,8 +111,7 @@ public abstract class AppTestCase {
         awaitLoad(new Runnable() {
             @Override
             public void run() {
-                controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-                activity = controller.get();
+                activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
                 giveFix();
             }
         });
