@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.brimevik.fragments.MapFragment;
 
@@ -54,6 +55,7 @@ public abstract class AppTestCase {
     static final double LAT = 52.2297, LON = 21.0122;
     private EventFeedServer feed;
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @After
     public void stopFeed() {
@@ -111,7 +113,8 @@ public abstract class AppTestCase {
         awaitLoad(new Runnable() {
             @Override
             public void run() {
-                activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+                controller = Robolectric.buildActivity(MainActivity.class, intent);
+                activity = controller.setup().get();
                 giveFix();
             }
         });

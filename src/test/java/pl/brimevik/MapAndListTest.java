@@ -105,6 +105,8 @@ public class MapAndListTest extends AppTestCase {
                 tabs.getTabAt(1).getText().toString()));
         assertEquals(Arrays.asList("Miejsce 4", "Miejsce 1", "Miejsce 2", "Miejsce 3"), rowNames());
 
+        controller.pause().stop().restart().start().resume();
+        settle();
         activity.toolbar.getMenu().performIdentifierAction(R.id.time, 0);
         settle();
         assertEquals(Arrays.asList("Miejsce 4", "Miejsce 3", "Miejsce 2", "Miejsce 1"), rowNames());

@@ -71,11 +71,16 @@ public class SingleListFragment extends Fragment implements DialogInterface.OnDi
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
         realm = Realm.getDefaultInstance();
         int sortCriteria = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("sortCriteria", 0);
         adapter = new RecyclerViewAdapter(sortedRealmResults(sortCriteria), this);
         recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
