@@ -221,7 +221,7 @@ public abstract class AppTestCase {
 
     /** The text of the newest snackbar, once shown. */
     String snackbarText() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle();
         for (int i = activity.coordinatorLayout.getChildCount() - 1; i >= 0; i--) {
             TextView text = activity.coordinatorLayout.getChildAt(i).findViewById(android.support.design.R.id.snackbar_text);
             if (text != null) return text.getText().toString();

@@ -8,9 +8,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
@@ -21,8 +18,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-
-import pl.brimevik.fragments.MapFragment;
 
 /**
  * The start: the app as a user starts it, hosted by Robolectric, with the events feed stand-in
@@ -50,15 +45,8 @@ public class StartApp extends AppTestCase {
         Menu drawer = activity.navigationView.getMenu();
         for (int i = 0; i < drawer.size(); i++)
             System.out.println("Drawer: " + drawer.getItem(i).getTitle() + (drawer.getItem(i).isChecked() ? " [x]" : " [ ]"));
-        MapFragment map = (MapFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                for (Marker marker : googleMap.getMarkers())
-                    System.out.println("Marker: " + marker.getTag() + " at " + marker.getPosition());
-            }
-        });
-        settle();
+        for (Marker marker : map().getMarkers())
+            System.out.println("Marker: " + marker.getTag() + " at " + marker.getPosition());
         screenshot(new File("target/screen.png"));
 
         activity.showList();
