@@ -18,6 +18,8 @@ public class Realm {
     private static Context context;
     private static RealmConfiguration defaultConfiguration;
     private final RealmConfiguration configuration;
+    /** The store this instance was counted in; Robolectric builds receivers before any is set. */
+    private final RealmConfiguration opened;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -25,6 +27,8 @@ public class Realm {
 
     private Realm(RealmConfiguration configuration) {
         this.configuration = configuration;
+        opened = store();
+        if (opened != null) opened.instances++;
     }
 
     /** The default instance follows the default configuration, one per process on a device. */
@@ -47,6 +51,23 @@ public class Realm {
 
     public static Realm getDefaultInstance() {
         return new Realm(null);
+    }
+
+    public static RealmConfiguration getDefaultConfiguration() {
+        return defaultConfiguration;
+    }
+
+    /** The instances of this configuration opened and not yet closed. */
+    public static int getGlobalInstanceCount(RealmConfiguration configuration) {
+        return configuration.instances;
+    }
+
+    /**
+     * Releases one reference. On a device a thread's references share one instance, which stays
+     * usable while any is open; the app's own keeps it open here.
+     */
+    public void close() {
+        if (opened != null) opened.instances--;
     }
 
     public String getPath() {

@@ -14,6 +14,7 @@ public class RealmConfiguration {
     final List<Runnable> listeners = new ArrayList<>();
     /** Raised on every change of the rows, so results know to read the store again. */
     long version;
+    int instances;
 
     List<Object> table(Class<?> clazz) {
         List<Object> table = tables.get(clazz);

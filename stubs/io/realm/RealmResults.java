@@ -9,6 +9,8 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
 
 public class RealmResults<E extends RealmObject> extends AbstractList<E> {
 
@@ -46,19 +48,26 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return new RealmResults<>(query, new String[]{field}, new Sort[]{sort});
     }
 
-    /** Emits these results at once, then again after each committed transaction. */
+    /** Emits these results now, then after each committed transaction until unsubscribed. */
     public Observable<RealmResults<E>> asObservable() {
         final RealmResults<E> results = this;
         return Observable.create(new Observable.OnSubscribe<RealmResults<E>>() {
             @Override
             public void call(final Subscriber<? super RealmResults<E>> subscriber) {
                 subscriber.onNext(results);
-                query.store.listeners.add(new Runnable() {
+                final Runnable listener = new Runnable() {
                     @Override
                     public void run() {
                         if (!subscriber.isUnsubscribed()) subscriber.onNext(results);
                     }
-                });
+                };
+                query.store.listeners.add(listener);
+                subscriber.add(Subscriptions.create(new Action0() {
+                    @Override
+                    public void call() {
+                        query.store.listeners.remove(listener);
+                    }
+                }));
             }
         });
     }

@@ -45,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         showNotification(context, hash, tempEvent, resultPendingIntent);
 
         unsetAlarmProperty(tempEvent);
-
+        realm.close();
     }
 
 

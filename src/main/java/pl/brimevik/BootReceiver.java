@@ -33,11 +33,12 @@ public class BootReceiver extends BroadcastReceiver {
         for (Event event : eventsWithAlarms) {
 
             Intent intentAlarm = new Intent(context, AlarmReceiver.class);
-            PendingIntent pendingIntentAlarm = createPendingIntent(context, event, intentAlarm, event.hashCode());
+            PendingIntent pendingIntentAlarm = createPendingIntent(context, event, intentAlarm, event.getGid());
 
             setAlarmForEvent(event, realm, am, pendingIntentAlarm);
 
         }
+        realm.close();
 
     }
 
@@ -61,7 +62,7 @@ public class BootReceiver extends BroadcastReceiver {
         Log.d(TAG, "Set alarm");
         am.set(AlarmManager.RTC_WAKEUP, generateAlarmTime(event), pendingAlarm);
 
-        setAlarmId(realm, event, event.hashCode());
+        setAlarmId(realm, event, event.getGid());
     }
 
     private void setAlarmId(Realm realm, final Event event, final int id) {

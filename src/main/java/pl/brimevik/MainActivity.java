@@ -54,6 +54,8 @@ import pl.brimevik.models.EventsServiceApi;
 import pl.brimevik.models.EventsServiceApiImpl;
 import pl.brimevik.utils.Utils;
 
+import rx.subscriptions.CompositeSubscription;
+
 public class MainActivity extends AppCompatActivity implements MainContract.View, EventsServiceApi.Callback,
     NavigationView.OnNavigationItemSelectedListener, BottomBarNavigationManager.OnBottomBarNavigationItemSelected
 {
@@ -105,6 +107,7 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
     private LocationManager locationManager;
 
     private Realm realm;
+    private final CompositeSubscription mapSubscription = new CompositeSubscription();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -222,6 +225,8 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
         super.onDestroy();
         unregisterReceiver(gpsChangeReceiver);
         unregisterReceiver(networkChangeReceiver);
+        mapSubscription.clear();
+        realm.close();
     }
 
 
@@ -518,8 +523,9 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
     {
         RealmResults<Category> categories = realm.where(Category.class).findAll();
         // Every change to the Category table triggers the map's refresh action, for example when a
-        // filter is toggled in the drawer.
-        categories.asObservable().subscribe(mapFragment.getRefreshMapAction());
+        // filter is toggled in the drawer. Only the newest map fragment is subscribed.
+        mapSubscription.clear();
+        mapSubscription.add(categories.asObservable().subscribe(mapFragment.getRefreshMapAction()));
     }
 
     @SuppressWarnings("StatementWithEmptyBody")

@@ -155,9 +155,11 @@ class MainPresenter implements MainContract.UserActionsListener,
         // coordinates if nothing is stored.
         Log.d(TAG, String.format("Location: %s", locationFinal.toString()));
         // A false result is treated as having no network and shows the badge. A true result only
-        // means the request was started.
-        if (eventsServiceApi.getAllEvents(realm, connectivityManager, volleySingleton, locationFinal)) Log.d(TAG, "New data provided");
-        else {
+        // means the request was started, over a network, so the badges go.
+        if (eventsServiceApi.getAllEvents(realm, connectivityManager, volleySingleton, locationFinal)) {
+            Log.d(TAG, "New data provided");
+            mMainActivityView.hideInternetBadges();
+        } else {
             Log.d(TAG, "No internet connection");
             mMainActivityView.showNoInternetBadge();
         }

@@ -45,6 +45,7 @@ public class AppStartTest extends AppTestCase {
     public void startLoadsTheWeekStoresItAndShowsTheMap() throws Exception {
         serve(event(1, 11, "Impreza", noonOfDay(0)), event(2, 12, "Koncert", noonOfDay(0)),
                 event(3, 13, "Impreza", noonOfDay(2)));
+        int open = Realm.getGlobalInstanceCount(Realm.getDefaultConfiguration());
         launch();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -55,6 +56,9 @@ public class AppStartTest extends AppTestCase {
         assertEquals(3, realm.where(Event.class).findAll().size());
         assertEquals(2, realm.where(Category.class).equalTo("dayIndex", 0).findAll().size());
         assertEquals("Impreza", realm.where(Category.class).equalTo("dayIndex", 2).findFirst().getName());
+        realm.close();
+        controller.pause().stop().destroy();
+        assertEquals(open, Realm.getGlobalInstanceCount(Realm.getDefaultConfiguration()));
     }
 
     @Test

@@ -177,5 +177,7 @@ public class EventDialogTest extends AppTestCase {
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
         assertEquals(1, scheduled.size());
         assertEquals((noonOfDay(2) - 3 * 3600) * 1000, scheduled.get(0).triggerAtTime);
+        assertFalse(click(openDialog(1, 11), R.id.alarm_image_view).isActivated());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 }

@@ -2,8 +2,13 @@ package pl.brimevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
@@ -17,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +30,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import pl.brimevik.dialog_fragment.DialogFragmentView;
 import pl.brimevik.fragments.MapFragment;
@@ -50,12 +57,26 @@ public class MapAndListTest extends AppTestCase {
         settle();
     }
 
+    private static int centreOf(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theMapShowsTheDaysEventsAndAMarkerTapOpensTheSheet() throws Exception {
         serve(event(1, 11, "Impreza", noonOfDay(0)), event(2, 12, "Koncert", noonOfDay(0)).put("promotedx", 1),
                 event(3, 13, "Sport", noonOfDay(0)).put("faketstamp", noonOfDay(0) + 3600),
-                event(4, 14, "Teatr", noonOfDay(0)).put("mapctrl", 2), event(5, 15, "Impreza", noonOfDay(1)));
+                event(4, 14, "Teatr", noonOfDay(0)).put("mapctrl", 2), event(1, 15, "Impreza", noonOfDay(1) + 3600)
+                        .put("promotedx", 1).put("avatar", "android.resource://pl.brimevik/" + R.drawable.koncert));
         launch();
+        WeakReference<MapFragment> replaced = new WeakReference<>(mapFragment());
+        awaitLoad(() -> {
+            app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            giveFix();
+        });
+        for (int i = 0; i < 10 && replaced.get() != null; i++) System.gc();
+        assertNull(replaced.get());
+
         List<Integer> ids = markerIds();
         Collections.sort(ids);
         assertEquals(Arrays.asList(1, 2), ids);
@@ -88,6 +109,13 @@ public class MapAndListTest extends AppTestCase {
         Fragment dialog = mapFragment.getChildFragmentManager().findFragmentByTag("dialog");
         assertTrue(dialog instanceof DialogFragmentView);
         assertEquals(2, dialog.getArguments().getInt("id"));
+
+        activity.findViewById(R.id.tab_first).performClick();
+        final int avatar = centreOf(BitmapFactory.decodeResource(app().getResources(), R.drawable.koncert));
+        waitUntil(() -> centreOf(markerOf(map(), 1).getIcon().getBitmap()) == avatar);
+        map.tapMarker(markerOf(map, 1));
+        settle();
+        assertEquals("13:00", ((TextView) sheet.findViewById(R.id.time)).getText().toString());
     }
 
     @Test

@@ -73,6 +73,8 @@ public class RulesTest extends AppTestCase {
                 .findAllSorted("numberOfEvents", Sort.DESCENDING);
         assertEquals(2, dayZero.size());
         assertEquals("Impreza", dayZero.get(0).getName());
+        assertEquals(2, dayZero.get(0).getNumberOfEvents());
+        assertEquals(1, dayZero.get(1).getNumberOfEvents());
         assertTrue(dayZero.get(0).isSelectedForFilter());
         assertFalse(dayZero.get(1).isSelectedForFilter());
         assertEquals(1, realm.where(Category.class).equalTo("dayIndex", 1).findAll().size());

@@ -273,6 +273,12 @@ public class DialogFragmentView extends DialogFragment implements DialogFragment
   }
 
   @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    realm.close();
+  }
+
+  @Override
   public void onDetach() {
     super.onDetach();
     // Released so the dialog does not hold the activity after detach; handlers that use

@@ -50,7 +50,9 @@ public class EventsListFragment extends Fragment implements EventsContract.View 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mActionListener.fragmentInitialization(Realm.getDefaultInstance(), PartyMap.getInstance().getSelectedDay());
+        Realm realm = Realm.getDefaultInstance();
+        mActionListener.fragmentInitialization(realm, PartyMap.getInstance().getSelectedDay());
+        realm.close();
     }
 
     @Override

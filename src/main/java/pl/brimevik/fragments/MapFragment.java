@@ -150,6 +150,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         realm = getRealmInstance();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     /**
      * Reuses an open instance, so onStart, onResume and getCurrentFilters don't open another.
      */
@@ -364,9 +370,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             if (behavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
                 showBottomSheet();
             }
-            // Looked up by id alone; the first match is shown.
             final Event e = realm.where(Event.class)
                     .equalTo("id", eventId)
+                    .equalTo("gid", eventGid)
                     .findFirst();
 
             // While set, the sheet can only be dismissed through onMapClick or closeSheet, which

@@ -90,6 +90,12 @@ public class SingleListFragment extends Fragment implements DialogInterface.OnDi
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         // Redraws rows after a dialog that reports to this fragment closes.
         onResume();

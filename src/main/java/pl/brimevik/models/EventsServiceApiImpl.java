@@ -117,6 +117,7 @@ public class EventsServiceApiImpl implements EventsServiceApi.Api {
                         Category category = new Category(e.getCategory(), e.getDayIndex());
                         category.setSelectedForFilter(!notCheckedCategories.contains(
                                 category.getName()));
+                        category.increaseNumberOfEvents();
                         categories.add(category);
                     } else {
                         Category category = getCategoryWithGivenNameAndDayIndex(categories, e.getCategory(), e.getDayIndex());

@@ -20,8 +20,10 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
+import pl.brimevik.MainActivity;
 import pl.brimevik.R;
 
 public class MapMarkerFactory {
@@ -171,9 +173,18 @@ public class MapMarkerFactory {
 
     private void loadEventIcon(Event event, ImageView icon) {
         // Same condition that routes an event to the image marker, so in that path the avatar is
-        // always requested.
+        // always requested. Picasso sets it at once only from its memory cache; otherwise it comes
+        // after the marker is drawn, so the map is redrawn once it has been fetched.
         if (event.getPromotedx() != 0 || event.isFavourite()) {
             Picasso.with(activity).load(event.getAvatar()).into(icon);
+            if (icon.getDrawable() == null) {
+                Picasso.with(activity).load(event.getAvatar()).fetch(new Callback.EmptyCallback() {
+                    @Override
+                    public void onSuccess() {
+                        ((MainActivity) activity).refreshMap();
+                    }
+                });
+            }
         }
     }
 

@@ -19,6 +19,10 @@ public class Marker {
         return options.getPosition();
     }
 
+    public BitmapDescriptor getIcon() {
+        return options.getIcon();
+    }
+
     public Object getTag() {
         return tag;
     }
