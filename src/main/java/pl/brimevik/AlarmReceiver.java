@@ -30,8 +30,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        int id = intent.getIntExtra("id", -1);
-        int gid = intent.getIntExtra("gid", -1);
+        int id = intent.getIntExtra("id", Event.INVALID_ID);
+        int gid = intent.getIntExtra("gid", Event.INVALID_ID);
         String name = intent.getStringExtra("name");
         int hash = intent.getIntExtra("hash", 0);
 
@@ -92,7 +92,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                tempEvent.setAlarmId(-1);
+                tempEvent.setAlarmId(Event.NO_ALARM_ID);
             }
         });
     }

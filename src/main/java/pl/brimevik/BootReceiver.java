@@ -26,7 +26,7 @@ public class BootReceiver extends BroadcastReceiver {
         Realm realm = Realm.getDefaultInstance();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        RealmResults<Event> eventsWithAlarms = realm.where(Event.class).notEqualTo("alarmId", -1).findAll();
+        RealmResults<Event> eventsWithAlarms = realm.where(Event.class).notEqualTo("alarmId", Event.NO_ALARM_ID).findAll();
 
         Log.d(TAG, String.format("Number of events with alarms: %d", eventsWithAlarms.size()));
 
@@ -84,7 +84,7 @@ public class BootReceiver extends BroadcastReceiver {
     private long generateAlarmTime(Event event) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(event.getDatetstamp() * 1000L);
-        c.add(Calendar.HOUR, -3);
+        c.add(Calendar.HOUR, -EventsAlarmManager.TRIGGER_ALARM_HOURS_OFFSET_BEFORE_EVENT);
         return c.getTimeInMillis();
     }
 

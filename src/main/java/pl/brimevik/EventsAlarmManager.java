@@ -54,7 +54,7 @@ public class EventsAlarmManager {
 
         cancelAlarm(event);
 
-        setAlarmId(event, -1);
+        setAlarmId(event, Event.NO_ALARM_ID);
     }
 
     private void cancelAlarm(Event event) {

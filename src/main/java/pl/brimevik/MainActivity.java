@@ -492,13 +492,13 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
     private void openDialogFragmentIfNeeded()
     {
         // -1 means the extra is absent. Only id is checked; gid is passed on even if it is -1.
-        int id = getIntent().getIntExtra("id", -1);
-        int gid = getIntent().getIntExtra("gid", -1);
+        int id = getIntent().getIntExtra("id", Event.INVALID_ID);
+        int gid = getIntent().getIntExtra("gid", Event.INVALID_ID);
 
 
         Log.d(TAG, String.format("Received id from intent: %d", id));
 
-        if(id != -1 && idIsInDb(id))
+        if(id != Event.INVALID_ID && idIsInDb(id))
         {
             // DialogFragment.show() will take care of adding the fragment
             // in a transaction.

@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import pl.brimevik.EventsAlarmManager;
 import pl.brimevik.IdentifyTupple;
 import pl.brimevik.MainActivity;
 import pl.brimevik.R;
@@ -124,11 +125,11 @@ public class DialogFragmentView extends DialogFragment implements DialogFragment
 
   private Event getEvent() {
     eventId = getArguments().getInt(ID_KEY);
-    eventGid = getArguments().getInt(GID_KEY, -1);
+    eventGid = getArguments().getInt(GID_KEY, Event.INVALID_ID);
 
     // A gid of -1 matches on id alone. findFirst returns null when nothing matches, and
     // inflateViews dereferences the result, so the event must exist.
-    return (eventGid == -1) ? realm.where(Event.class).equalTo("id", eventId).findFirst()
+    return (eventGid == Event.INVALID_ID) ? realm.where(Event.class).equalTo("id", eventId).findFirst()
         : realm.where(Event.class).equalTo("id", eventId).equalTo("gid", eventGid).findFirst();
   }
 
@@ -250,7 +251,8 @@ public class DialogFragmentView extends DialogFragment implements DialogFragment
   @Override
   public void informAlarmNotSet() {
     Snackbar.make(webViewWrapper,
-        String.format(Locale.getDefault(), getString(R.string.alarm_not_set_info), 3),
+        String.format(Locale.getDefault(), getString(R.string.alarm_not_set_info),
+            EventsAlarmManager.TRIGGER_ALARM_HOURS_OFFSET_BEFORE_EVENT),
         Snackbar.LENGTH_SHORT).show();
   }
 

@@ -285,7 +285,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
      * Events with a non-zero faketstamp or a mapctrl of 2 get no marker, even when they match.
      */
     private boolean shouldShowMarker(Event event) {
-        return (event.getFaketstamp() == 0 && event.getMapctrl() != 2);
+        return (event.getFaketstamp() == 0 && event.getMapctrl() != MapMarkerFactory.NO_MARKER);
     }
 
     public void addMarker(IdentifyTupple key) {

@@ -30,7 +30,7 @@ public class MapMarkerFactory {
 
     private static final int NORMAL_MARKER = 0;
     private static final int SMALL_MARKER = 1;
-    private static final int NO_MARKER = 2;
+    public static final int NO_MARKER = 2;
 
     private BitmapDescriptor icon;
     private LatLng position;
@@ -146,7 +146,7 @@ public class MapMarkerFactory {
     private Size getSize(Event event) {
         // Only a plain event whose mapctrl is 1 gets the small marker.
         return !event.isFavourite() && event.getPromotedx() == 0 ?
-                event.getMapctrl() == 1 ? Size.SMALL : Size.NORMAL
+                event.getMapctrl() == SMALL_MARKER ? Size.SMALL : Size.NORMAL
                 : Size.NORMAL;
     }
 
