@@ -78,9 +78,7 @@ public class EventsAlarmManager {
         intent.putExtra("name", event.getName());
         intent.putExtra("hash", event.hashCode());
 
-        int UNIQUE_EVENT_ID_PER_FILE = event.getGid();
-
-        return PendingIntent.getBroadcast(context, UNIQUE_EVENT_ID_PER_FILE, intent, 0);
+        return PendingIntent.getBroadcast(context, event.getGid(), intent, 0);
     }
 
     private long generateAlarmTime(Event event) {

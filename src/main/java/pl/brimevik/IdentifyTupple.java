@@ -8,8 +8,4 @@ import lombok.Data;
 public class IdentifyTupple {
     private int id;
     private int gid;
-
-    public boolean canEqual(Object other) {
-        return other instanceof IdentifyTupple;
-    }
 }

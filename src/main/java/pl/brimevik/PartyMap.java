@@ -67,12 +67,10 @@ public class PartyMap extends Application {
                 char c = chars[random.nextInt(chars.length)];
                 sb.append(c);
             }
-            String output = sb.toString();
-            serverKey = output;
+            serverKey = sb.toString();
 
             /*Store the server_key in SharedPrefs*/
-            SharedPreferences sharedPref = getSharedPreferences("server_key_store", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPref.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putString("serverKey", serverKey);
             // commit writes synchronously, so the key is on disk before startup continues.
             editor.commit();

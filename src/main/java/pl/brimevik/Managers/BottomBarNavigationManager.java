@@ -83,7 +83,6 @@ public class BottomBarNavigationManager implements OnTabSelectListener {
             now = now - (5 * 60 * 60 * 1000);
         }
         calendarTemp.setTimeInMillis(now);
-        int dayOfWeek = calendarNow.get(Calendar.DAY_OF_WEEK);
         for (int i = 0; i < 7; i++) {
             // Converts the weekday to an offset from the locale's first weekday and wraps it into
             // 0..6. For example, with Monday as first day (2), Wednesday (4) and i = 5 give 7,

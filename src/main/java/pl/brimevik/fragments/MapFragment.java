@@ -409,13 +409,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         category.setText(event.getCategory(), TextView.BufferType.SPANNABLE);
         Date date;
 
-        // Timestamps are seconds since the epoch, and faketstamp wins when non-zero. The long cast
-        // comes before multiplying, since 1500000000 * 1000 overflows an int. The time shows as
-        // HH:mm in the device time zone.
+        // Timestamps are seconds since the epoch, and faketstamp wins when non-zero. The time shows
+        // as HH:mm in the device time zone.
         if (event.getFaketstamp() == 0) {
-            date = new Date((long) event.getDatetstamp() * 1000);
+            date = new Date(event.getDatetstamp() * 1000);
         } else {
-            date = new Date((long) event.getFaketstamp() * 1000);
+            date = new Date(event.getFaketstamp() * 1000);
         }
 
         SimpleDateFormat spfTime = new SimpleDateFormat("HH:mm", Locale.getDefault());

@@ -20,7 +20,6 @@ public class Category extends RealmObject {
     public Category(){}
 
     public Category(@NonNull String name, @NonNull int dayIndex) {
-        if (name == null) throw new NullPointerException("name");
         this.name = name;
         this.dayIndex = dayIndex;
     }

@@ -154,9 +154,9 @@ public class MapMarkerFactory {
     private Bitmap getImageMarkerBitmap(Event event, Size size) {
         View marker = inflateImageMarkerView(size);
 
-        ImageView icon = (ImageView) marker.findViewById(R.id.icon);
-        ImageView markerImage = (ImageView) marker.findViewById(R.id.marker);
-        ImageView markerBorder = (ImageView) marker.findViewById(R.id.marker_border);
+        ImageView icon = marker.findViewById(R.id.icon);
+        ImageView markerImage = marker.findViewById(R.id.marker);
+        ImageView markerBorder = marker.findViewById(R.id.marker_border);
 
         loadEventIcon(event, icon);
         colorizeMarker(event, markerImage, markerBorder);
@@ -243,7 +243,7 @@ public class MapMarkerFactory {
     private Bitmap getCommonMarker(String category, Size size) {
         View marker = inflateMarkerView(size);
 
-        ImageView icon = (ImageView) marker.findViewById(R.id.icon);
+        ImageView icon = marker.findViewById(R.id.icon);
         Drawable imageIcon = getDrawableFromCategory(category);
 
         // The icon view keeps its layout default when no drawable is returned.
