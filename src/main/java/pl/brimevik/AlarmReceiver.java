@@ -35,16 +35,16 @@ public class AlarmReceiver extends BroadcastReceiver {
         String name = intent.getStringExtra("name");
         int hash = intent.getIntExtra("hash", 0);
 
-        Event tempEvent = getEvent(id, gid);
+        Event event = getEvent(id, gid);
 
         Log.e(TAG, String.format("Event notif: %d, %s", id, name));
 
         Intent resultIntent = createIntent(context, id, gid);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, hash, resultIntent, 0);
-        showNotification(context, hash, tempEvent, resultPendingIntent);
+        showNotification(context, hash, event, resultPendingIntent);
 
-        unsetAlarmProperty(tempEvent);
+        unsetAlarmProperty(event);
         realm.close();
     }
 
@@ -88,11 +88,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         return realm.where(Event.class).equalTo("id", id).equalTo("gid", gid).findFirst();
     }
 
-    private void unsetAlarmProperty(final Event tempEvent) {
+    private void unsetAlarmProperty(final Event event) {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                tempEvent.setAlarmId(Event.NO_ALARM_ID);
+                event.setAlarmId(Event.NO_ALARM_ID);
             }
         });
     }

@@ -174,12 +174,12 @@ public class MainActivity extends AppCompatActivity implements MainContract.View
                 // as a denial.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     perm = true;
-                    Log.d(TAG, "Location Permission granted / A6");
+                    Log.d(TAG, "Location Permission granted");
                     hideNoPermissionsBadge();
                 }
                 else{
                     perm = false;
-                    Log.d(TAG, "Location Permission denied / A6");
+                    Log.d(TAG, "Location Permission denied");
                     showNoPermissionsBadge();
                 }
 

@@ -45,14 +45,14 @@ public class PartyMap extends Application {
         Realm.setDefaultConfiguration(config);
         Realm.getInstance(config);
 
-        sendServerKey();
+        initServerKey();
     }
 
     /**
      * The key is generated only when none is stored, so it stays the same for the life of the
      * install.
      */
-    private void sendServerKey() {
+    private void initServerKey() {
         SharedPreferences sharedpreferences = getSharedPreferences("server_key_store", Context.MODE_PRIVATE);
         serverKey = sharedpreferences.getString("serverKey", null);
 

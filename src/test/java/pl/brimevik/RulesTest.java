@@ -19,7 +19,7 @@ import pl.brimevik.models.Event;
 import pl.brimevik.models.EventsServiceApi;
 import pl.brimevik.models.EventsServiceApiImpl;
 
-/** The rules that the jobs rest on: the day of an event, and what a fresh load keeps. */
+/** The rules that the screens rest on: the day of an event, and what a fresh load keeps. */
 public class RulesTest extends AppTestCase {
 
     private static int dayOf(long seconds) {

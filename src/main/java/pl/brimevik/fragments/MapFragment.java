@@ -261,12 +261,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     }
 
     private void addFavouritesToResults(int day, ArrayList<Event> summaryResults) {
-        RealmResults<Event> promotedEvents = realm.where(Event.class)
+        RealmResults<Event> favouriteEvents = realm.where(Event.class)
                 .equalTo("dayIndex", day)
                 .equalTo("isFavourite", true)
                 .findAll();
 
-        for (Event e : promotedEvents) {
+        for (Event e : favouriteEvents) {
             if (!summaryResults.contains(e)) {
                 summaryResults.add(e);
             }

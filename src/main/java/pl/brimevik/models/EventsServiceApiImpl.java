@@ -260,12 +260,12 @@ public class EventsServiceApiImpl implements EventsServiceApi.Api {
      * temu eventowi ID alarmu.
      */
     private HashMap<IdentifyTupple, Integer> getAlarmedIds(Realm realm) {
-        HashMap<IdentifyTupple, Integer> alarmedIdsArrayList = new HashMap<>();
+        HashMap<IdentifyTupple, Integer> alarmedIdsMap = new HashMap<>();
         RealmResults<Event> events = realm.where(Event.class).notEqualTo(Event.ALARM, Event.NO_ALARM_ID).findAll();
         for (Event event : events) {
-            alarmedIdsArrayList.put(new IdentifyTupple(event.getId(), event.getGid()), event.getAlarmId());
+            alarmedIdsMap.put(new IdentifyTupple(event.getId(), event.getGid()), event.getAlarmId());
         }
-        return alarmedIdsArrayList;
+        return alarmedIdsMap;
     }
 
     /**
